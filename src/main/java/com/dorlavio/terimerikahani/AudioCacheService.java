@@ -450,6 +450,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		if (filename.equals(loadingFile)) {
 			return;
 		}
+		// A load of the file being saved waits for the save; the saver receiver starts it.
+		if (filename.equals(savingFile)) {
+			queuedSaveFile	= filename;
+			return;
+		}
 		Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra(extra.FILENAME, filename);
 		loadingFile	= filename;
@@ -535,6 +540,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		super.onCreate();
 
 		localBroadcast	= LocalBroadcastManager.getInstance(this);
+		NetworkChecker.setContext(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -708,6 +714,17 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			startLoad(filename);
 		} else if (action.equals(actions.SET_ITEM))
 		{
+			String fromUri = intent.getStringExtra(extra.FROM_URI);
+			String toPath = intent.getStringExtra(extra.TO_PATH);
+			String status = intent.getStringExtra(extra.STATUS);
+			if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+				if (toPath != null) {
+					cacheMap.setPath(fromUri, toPath);
+				}
+				if (status != null) {
+					cacheMap.setStatus(fromUri, CacheItem.ItemStatus.valueOf(status));
+				}
+			}
 		} else if (action.equals(actions.DOWNLOAD))
 		{
 			String fromUri = intent.getStringExtra(extra.FROM_URI);
@@ -734,6 +751,11 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	{
 		// Returning true asks the system to call onRebind when clients bind again.
 		return true;
+	}
+
+	public final void setStatusListener(AudioCacheInterface.StatusListener listener)
+	{
+		statusListener = listener;
 	}
 
 	public final void setStatus(String fromUri, CacheItem.ItemStatus status)
