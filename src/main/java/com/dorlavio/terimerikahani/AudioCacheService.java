@@ -828,16 +828,18 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Each call that gets past the pending check raises activeDownloads by one, and
 		// releaseDownload lowers it again. The foreground notification is posted before any
-		// argument checks, so it is shown for every such call, including the ones that return
-		// false below.
+		// argument checks, so it is shown for every such call; the calls that start no download
+		// below release it again before they return.
 		this.activeDownloads++;
 		startForeground(R.id.audio_download_notification, notification);
 
 		if (cacheMap == null) {
+			releaseDownload();
 			return false;
 		}
 
 		if (fromUri == null || fromUri.length()<=0) {
+			releaseDownload();
 			return false;
 		}
 
@@ -856,6 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				intent.putExtra(extra.FROM_URI, fromUri);
 				intent.putExtra(extra.TO_PATH, toPath);
 				localBroadcast.sendBroadcast(intent);
+				releaseDownload();
 				return true;
 			}
 		}
@@ -893,6 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			addPending(fromUri);
 			return true;
 		}
+		releaseDownload();
 		return false;
 	}
 
@@ -973,6 +977,10 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					return;
 				}
 				boolean flagReleaseDownload = false;
+				// A download for another named cache file is autoplayed and broadcast by the
+				// updater's SAVED reply, so it is not done here as well.
+				boolean flagUpdate = !flagProcessing && audioCacheFilename != null
+						     && audioCacheFilename.length() > 0;
 
 				String toPath = intent.getStringExtra(extra.TO_PATH);
 				if (flagProcessing || cacheMap.hasItem(fromUri)) {
@@ -980,7 +988,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					cacheMap.setStatus(fromUri,CacheItem.ItemStatus.DOWNLOADED);
 					boolean autoplay = intent.
 						getBooleanExtra(extra.AUTOPLAY, false);
-					if (autoplay) {
+					if (autoplay && !flagUpdate) {
 						PendingIntent autoplayIntent = intent.
 							getParcelableExtra(extra.AUTOPLAY_INTENT);
 						if (autoplayIntent != null) {
@@ -996,7 +1004,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					// it would lower activeDownloads for someone else's download.
 					flagReleaseDownload = flagProcessing || isPendingDownload(fromUri);
 					removePending(fromUri);
-					broadcastDownloaded(fromUri, toPath);
+					if (!flagUpdate) {
+						broadcastDownloaded(fromUri, toPath);
+					}
 					if (flagReleaseDownload) {
 						releaseDownload();
 					}
@@ -1064,7 +1074,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(broadcast.ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra(extra.FILE, message);
+					errorIntent.putExtra(extra.ERROR_MESSAGE, message);
 					localBroadcast.sendBroadcast(errorIntent);
 				} else {
 					broadcastError();
@@ -1098,7 +1108,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 				}
 
 				// A LOADED result is applied only when it matches the current file; results for
-				// other names are dropped.
+				// other names are dropped, though they end that name's load.
 				if (filename != null && filename.equals(currentFile)) {
 					setCurrentFile(filename, true);
 					if (filename.equals(queuedSaveFile)) {
@@ -1106,6 +1116,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					}
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
+					loadingFile = "";
+				} else if (filename.equals(loadingFile)) {
 					loadingFile = "";
 				}
 			} else if ("com.dorlavio.terimerikahani.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

@@ -2,11 +2,13 @@ package com.dorlavio.terimerikahani;
 
 import static com.dorlavio.terimerikahani.AudioCacheService.extra.FILENAME;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +40,18 @@ public class CacheFilesTest extends ServiceTestBase
 		service.setCurrentFile("none.cache", false);
 		run(AudioCacheLoader.class);
 		broadcastOf(AudioCacheService.broadcast.ERROR);
+	}
+
+	@Test
+	public void aLoadOfAnotherFileCanBeAskedForAgain()
+	{
+		saveItems("another.cache", A);
+		start(new Intent(AudioCacheService.actions.LOAD_CACHE).putExtra(FILENAME, "another.cache"));
+		Intent load = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+		shadowOf(Looper.getMainLooper()).idle();
+		start(new Intent(AudioCacheService.actions.LOAD_CACHE).putExtra(FILENAME, "another.cache"));
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

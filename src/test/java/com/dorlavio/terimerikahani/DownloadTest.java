@@ -114,6 +114,7 @@ public class DownloadTest extends ServiceTestBase
 		start(new Intent(AudioCacheService.actions.DOWNLOAD).putExtra(FROM_URI, url("a.mp3")));
 		assertEquals(first, broadcastOf(AudioCacheService.broadcast.ALREADY_IN_CACHE).getStringExtra(TO_PATH));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		download("a.mp3", true);
 		assertEquals(first, broadcastOf(AudioCacheService.broadcast.DELETED).getStringExtra(TO_PATH));
@@ -129,5 +130,6 @@ public class DownloadTest extends ServiceTestBase
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 		assertFalse(service.download(url("a.mp3"), false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
