@@ -170,7 +170,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	private void saveIfChanged()
 	{
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
