@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache");
 
 			notificationBuilder.setContentTitle(getString(R.string.status_downloading))
-			                   .setCategory("service")
+			                   .setCategory(NotificationCompat.CATEGORY_SERVICE)
 			                   .setSmallIcon(android.R.drawable.stat_sys_download)
 			                   .setTicker("")
 			                   .setOnlyAlertOnce(true)
@@ -675,8 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startID)
 	{
-		// 2 == START_NOT_STICKY
-		int result = 2;
+		int result = START_NOT_STICKY;
 
 		// Every start intent must carry an action; there is no fallback for a missing one.
 		String action = intent.getAction();
